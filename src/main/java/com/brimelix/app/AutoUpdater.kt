@@ -40,7 +40,7 @@ object AutoUpdater {
 
     /** version.json vom Update-Server holen (null bei Fehler / kein Netz). */
     fun fetchInfo(): VersionInfo? = try {
-        val conn = URL(CHECK_URL).openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty("jarvis.update.url", CHECK_URL)).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 8000
         if (conn.responseCode == 200) {
             val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })

@@ -27,7 +27,7 @@ object ModelManager {
         val zip = File(ctx.cacheDir, "vosk-model.zip")
         return try {
             log("Lade Spracherkennungs-Modell ($MODEL_NAME, ca. 42 MB) …")
-            val conn = URL(MODEL_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("jarvis.model.url", MODEL_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = 20000; conn.readTimeout = 60000
             conn.setRequestProperty("User-Agent", "Jarvis-Android/1.0")
             val total = conn.contentLengthLong
