@@ -36,7 +36,7 @@ class StartApp {
         println("== nach Tippen auf updateBtn\n[logText]\n${log.text}")
         for (n in shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications)
             println("[Benachrichtigung] ${n.extras.getCharSequence("android.title")}: ${n.extras.getCharSequence("android.text")}")
-        println("[gestartet] ${shadowOf(app).nextStartedActivity}\n")
+        println("[gestartet] ${shadowOf(app).nextStartedActivity?.let { "${it.action} ${it.dataString}" }}\n")
     }
 }
 
