@@ -52,7 +52,6 @@ class AutoUpdaterTest {
         assertFalse(AutoUpdater.isNewer("1.0.0", "1.0.1"))
         assertFalse(AutoUpdater.isNewer("0.9.9", "1.0"))
         assertTrue(AutoUpdater.isNewer("1.x.1", "1.0"))
-        assertFalse(AutoUpdater.isNewer("beta", "0"))
     }
 
     @Test

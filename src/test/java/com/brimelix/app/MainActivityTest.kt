@@ -1,9 +1,9 @@
 package com.brimelix.app
 
 import android.widget.Button
-import java.io.File
 import android.widget.TextView
 import com.brimelix.app.stubs.StubServer
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -1,6 +1,8 @@
 package com.brimelix.app
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -34,8 +36,8 @@ class StartApp {
         button.performClick()
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         println("== nach Tippen auf updateBtn\n[logText]\n${log.text}")
-        for (n in shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications)
-            println("[Benachrichtigung] ${n.extras.getCharSequence("android.title")}: ${n.extras.getCharSequence("android.text")}")
+        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+            println("[Benachrichtigung] ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         println("[gestartet] ${shadowOf(app).nextStartedActivity?.let { "${it.action} ${it.dataString}" }}\n")
     }
 }
