@@ -77,7 +77,7 @@ object AutoUpdater {
                 conn.connectTimeout = 15000; conn.readTimeout = 60000
                 val total = conn.contentLengthLong
                 val inp = conn.inputStream
-                apk.outputStream().use { out ->
+                try { apk.outputStream().use { out ->
                     val buf = ByteArray(65536); var read: Long = 0; var len: Int
                     while (inp.read(buf).also { len = it } >= 0) {
                         out.write(buf, 0, len); read += len
@@ -88,7 +88,7 @@ object AutoUpdater {
                             nm.notify(NOTIFY_ID, n.build())
                         }
                     }
-                }
+                } } finally { inp.close(); conn.disconnect() }
                 // Integrität prüfen (falls sha256 angegeben)
                 info.sha256.isBlank() || sha256(apk).equals(info.sha256, true)
             } catch (_: Exception) { false }
