@@ -32,13 +32,13 @@ object ModelManager {
             conn.setRequestProperty("User-Agent", "Jarvis-Android/1.0")
             val total = conn.contentLengthLong
             val inp = conn.inputStream
-            try { zip.outputStream().use { out ->
+            inp.use { zip.outputStream().use { out ->
                 val buf = ByteArray(65536); var read: Long = 0; var len: Int
                 while (inp.read(buf).also { len = it } >= 0) {
                     out.write(buf, 0, len); read += len
                     if (total > 0) progress(((read * 100) / total).toInt(), 100)
                 }
-            } } finally { inp.close() }
+            } }
             log("Download fertig – entpacke …")
             unzip(zip, ctx.filesDir)
             zip.delete()
