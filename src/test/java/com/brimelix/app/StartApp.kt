@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the app under Robolectric, its host here, against the stand-in server
  * (stubs/): `mvn -B test -Dtest=StartApp`. Prints the screen's texts after the
- * model job, and again after a tap on updateBtn, with what was handed over.
+ * model check, and again after a tap on updateBtn, with what was handed over.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
